@@ -46,7 +46,7 @@ class PlaceRPCallModule : Module() {
          */
         Function("startListener") { base: String, token: String ->
             val prefs = context.getSharedPreferences("placerp_call_listener", Context.MODE_PRIVATE)
-            prefs.edit().putString("base", base.trimEnd(*charArrayOf())).putString("token", token)
+            prefs.edit().putString("base", base.trimEnd('/')).putString("token", token)
                 .putBoolean("enabled", true).apply()
             ContextCompat.startForegroundService(context, Intent(context, CallListenerService::class.java))
         }
@@ -54,7 +54,7 @@ class PlaceRPCallModule : Module() {
         /** Stores the API base and token the listener uses for replies. */
         Function("setReplyCredentials") { base: String, token: String ->
             context.getSharedPreferences("placerp_call_listener", Context.MODE_PRIVATE).edit()
-                .putString("reply_base", base.trimEnd(*charArrayOf())).putString("reply_token", token).apply()
+                .putString("reply_base", base.trimEnd('/')).putString("reply_token", token).apply()
         }
 
 	Function("stopListener") {
