@@ -4,20 +4,24 @@ import android.content.Intent
 import host.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class HostTest {
+class HostTest : AppTest() {
   @Test
   fun launchCreatesTheModulesAndHandsThemNewIntents() {
-    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    val activity = controller.get()
-    assertEquals(listOf("PlaceRPCall", "ExpoApplication", "ExpoCrypto"), activity.modules.map { it.name })
+    assertEquals(listOf("PlaceRPCall", "ExpoApplication", "ExpoCrypto"), controller.get().modules.map { it.name })
 
     controller.newIntent(Intent().putExtra("placerp_call_id", 7).putExtra("placerp_call_from", "Ola"))
-    assertEquals("7|0|Ola", activity.call("PlaceRPCall", "takeLaunchCall"))
-    assertEquals("", activity.call("PlaceRPCall", "takeLaunchCall"))
+    assertEquals("7|0|Ola", call("takeLaunchCall"))
+    assertEquals("", call("takeLaunchCall"))
+  }
+
+  @Test
+  fun callThatLaunchedTheAppIsTakenOnce() {
+    val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+      .putExtra("placerp_call_id", 5).putExtra("placerp_call_from", "Jan").putExtra("placerp_call_answer", 5)
+    controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+    assertEquals("5|1|Jan", call("takeLaunchCall"))
+    assertEquals("", call("takeLaunchCall"))
   }
 }
