@@ -32,7 +32,7 @@ class CallTest : AppTest() {
     server.placeCall(41, "Jan")
     call("startListener", server.base + "/", "t0k")
     val service = startedListener()
-
+    assertNotNull(shadowOf(service.get()).lastForegroundNotification)
     waitFor("the call's notification") { notification(41) != null }
     Thread.sleep(2_000) // a later poll sees the same call
     assertEquals(listOf(41), server.acks.map { it.getInt("callId") })
