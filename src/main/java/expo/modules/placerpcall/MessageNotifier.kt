@@ -112,6 +112,7 @@ object MessageNotifier {
     }.start()
   }
 
+  @Synchronized
   private fun post(
     context: Context,
     conversationId: String,
@@ -215,6 +216,7 @@ object MessageNotifier {
   }
 
   /** Dopisuje do natywnej historii rozmowy informację o powodzeniu lub błędzie wysyłki. */
+  @Synchronized
   fun afterReply(
     context: Context,
     conversationId: String,

@@ -55,6 +55,9 @@ class MessageTest : AppTest() {
     }
     show("c1", "Co tam?")
     waitFor("the second message") { texts("c1") == listOf("Hej", "Co tam?") }
+    show("c1", "Jestem")
+    show("c1", "Już")
+    waitFor("two messages at once") { texts("c1").containsAll(listOf("Jestem", "Już")) }
     assertNotNull(notification(2_000))
     assertEquals(2, nm.activeNotifications.size)
 
