@@ -129,20 +129,20 @@ class PlaceRPCallModule : Module() {
 
         // ---- message alerts ----
 
-        /** Posts a system alert for a message. [timestamp] is passed on as a long; [propertyCode]
-         *  and [place] are passed through to the notifier. */
-        Function("showMessage") { id: String, address: String, body: String, displayName: String, timestamp: Double, propertyCode: String, place: String ->
-            MessageNotifier.show(context, id, address, body, displayName, timestamp.toLong(), propertyCode, place)
+        /** Posts a system alert for a message. [timestamp] is passed on as a long; [citizenId]
+         *  and [characterName] are passed through to the notifier. */
+        Function("showMessage") { conversationId: String, sender: String, text: String, avatarUrl: String, timestamp: Double, citizenId: String, characterName: String ->
+            MessageNotifier.show(context, conversationId, sender, text, avatarUrl, timestamp.toLong(), citizenId, characterName)
         }
 
         /** Tells the native alert which conversation is open in the foreground. Empty string clears
          *  it; otherwise any posted alert for that conversation is dismissed. */
-        Function("setOpenConversation") { address: String ->
-            MessageNotifier.openConversation = address.ifEmpty { null }
-            if (address.isNotEmpty()) MessageNotifier.clear(context, address)
+        Function("setOpenConversation") { conversationId: String ->
+            MessageNotifier.openConversation = conversationId.ifEmpty { null }
+            if (conversationId.isNotEmpty()) MessageNotifier.clear(context, conversationId)
         }
 
-        /** Returns + clears the conversation address a message-notification tap asked to open,
+        /** Returns + clears the conversation a message-notification tap asked to open,
          *  preferring one stashed from an onNewIntent over the current launch Intent. */
         Function("takeOpenConversation") {
             val fromLaunch = appContext.currentActivity?.intent?.let { i ->
