@@ -99,7 +99,7 @@ object CallRinger {
       }
       if (v == null || !v.hasVibrator()) return
       // Waveform repeat index 0 loops the whole pattern from its start until cancel is called.
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         v.vibrate(
           VibrationEffect.createWaveform(VIBRATION_PATTERN, 0),
           VibrationAttributes.createForUsage(VibrationAttributes.USAGE_RINGTONE),

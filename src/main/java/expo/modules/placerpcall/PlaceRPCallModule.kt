@@ -83,7 +83,7 @@ class PlaceRPCallModule : Module() {
         /** Whether we can use a full-screen intent for the incoming-call alert (checked on
          *  Android 14+; always true below). */
         Function("canUseFullScreen") {
-            if (Build.VERSION.SDK_INT >= 34) manager().canUseFullScreenIntent() else true
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) manager().canUseFullScreenIntent() else true
         }
 
         /** Acquires the proximity screen-off lock when [off] is true, releases it otherwise. */
@@ -94,7 +94,7 @@ class PlaceRPCallModule : Module() {
         /** Lets the current Activity show over the lock screen and turn the screen on (API 27+). */
         Function("setShowOverLockScreen") { show: Boolean ->
             val activity = appContext.currentActivity ?: return@Function
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 activity.runOnUiThread {
                     activity.setShowWhenLocked(show)
                     activity.setTurnScreenOn(show)
@@ -192,7 +192,7 @@ class PlaceRPCallModule : Module() {
         /** Opens the Android 14+ "Full screen notifications" page for this app, or the app's
          *  notification settings below. */
         Function("openFullScreenSettings") {
-            val intent = if (Build.VERSION.SDK_INT >= 34) {
+            val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, Uri.parse("package:${context.packageName}"))
             } else {
                 Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
