@@ -45,7 +45,7 @@ class PlaceRPCallModule : Module() {
          * listener foreground service.
          */
         Function("startListener") { base: String, token: String ->
-            val prefs = context.getSharedPreferences("placerp_call_listener", Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences(CallListenerService.PREFS, Context.MODE_PRIVATE)
             prefs.edit().putString("base", base.trimEnd('/')).putString("token", token)
                 .putBoolean("enabled", true).apply()
             ContextCompat.startForegroundService(context, Intent(context, CallListenerService::class.java))
@@ -53,12 +53,12 @@ class PlaceRPCallModule : Module() {
 
         /** Stores the API base and token the listener uses for replies. */
         Function("setReplyCredentials") { base: String, token: String ->
-            context.getSharedPreferences("placerp_call_listener", Context.MODE_PRIVATE).edit()
+            context.getSharedPreferences(CallListenerService.PREFS, Context.MODE_PRIVATE).edit()
                 .putString("reply_base", base.trimEnd('/')).putString("reply_token", token).apply()
         }
 
 	Function("stopListener") {
-		context.getSharedPreferences("placerp_call_listener", Context.MODE_PRIVATE).edit()
+		context.getSharedPreferences(CallListenerService.PREFS, Context.MODE_PRIVATE).edit()
 			.putBoolean("enabled", false).remove("token").apply()
 		context.stopService(Intent(context, CallListenerService::class.java))
 	}

@@ -16,10 +16,10 @@ import java.net.URL
 class ReplyReceiver : BroadcastReceiver() {
 
   override fun onReceive(context: Context, intent: Intent) {
-    val conv = intent.getStringExtra("placerp_reply_conversation") ?: return
+    val conv = intent.getStringExtra(MessageNotifier.EXTRA_CONVERSATION) ?: return
     val remoteInput = RemoteInput.getResultsFromIntent(intent)
     // A missing RemoteInput result or whitespace-only text ends up as an empty string.
-    val text = remoteInput?.getCharSequence("placerp_reply")?.toString()?.trim().orEmpty()
+    val text = remoteInput?.getCharSequence(MessageNotifier.KEY_REPLY)?.toString()?.trim().orEmpty()
     if (text.isEmpty()) return // nothing typed — ignore rather than send blank
 
     // Network + notification work off the main thread.
@@ -45,7 +45,7 @@ class ReplyReceiver : BroadcastReceiver() {
 
   /** POST the reply to the configured reply endpoint. True on a 2xx response. */
   private fun send(context: Context, conv: String, text: String): Boolean {
-    val p = context.getSharedPreferences("placerp_call_listener", Context.MODE_PRIVATE)
+    val p = context.getSharedPreferences(CallListenerService.PREFS, Context.MODE_PRIVATE)
     val base = p.getString("reply_base", "") ?: ""
     val token = p.getString("reply_token", "") ?: ""
     // No endpoint or token configured counts as a failed send rather than an error.
