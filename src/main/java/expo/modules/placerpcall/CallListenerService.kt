@@ -95,8 +95,7 @@ class CallListenerService : Service() {
     method: String = "GET",
     body: String? = null,
   ): Pair<Int, String> {
-    val url = URL(base + path)
-    val conn = url.openConnection() as HttpURLConnection
+    val conn = URL(base + path).openConnection() as HttpURLConnection
     try {
       conn.apply {
         requestMethod = method

@@ -107,8 +107,8 @@ object CallRinger {
       } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         v.vibrate(
           VibrationEffect.createWaveform(VIBRATION_PATTERN, 0),
-          android.media.AudioAttributes.Builder()
-            .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+          AudioAttributes.Builder()
+            .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
             .build(),
         )
       } else {

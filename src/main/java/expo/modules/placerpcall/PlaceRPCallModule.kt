@@ -66,8 +66,7 @@ class PlaceRPCallModule : Module() {
 	/** Returns + clears the call that launched the app, preferring one stashed from an
 		onNewIntent over the current Activity's launch Intent. */
 	Function("takeLaunchCall") {
-		val launchIntent = appContext.currentActivity?.intent
-		val fromLaunch = readLaunchCall(launchIntent)
+		val fromLaunch = readLaunchCall(appContext.currentActivity?.intent)
 		val result = launchCall ?: fromLaunch
 		launchCall = null
 		result ?: ""
