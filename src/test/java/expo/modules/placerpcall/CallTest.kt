@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowPowerManager
 import java.time.Duration
 
 class CallTest : AppTest() {
-  private val prefs get() = app.getSharedPreferences("placerp_call_listener", Context.MODE_PRIVATE)
+  private val prefs get() = app.getSharedPreferences(CallListenerService.PREFS, Context.MODE_PRIVATE)
   private val vibrating get() = shadowOf(app.getSystemService(Vibrator::class.java)!!).isVibrating
 
   private fun startedListener() = Robolectric.buildService(

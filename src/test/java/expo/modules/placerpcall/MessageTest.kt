@@ -33,7 +33,7 @@ class MessageTest : AppTest() {
   private fun reply(id: String, text: String) {
     val action = conversation(id)!!.actions.first()
     val fillIn = Intent()
-    RemoteInput.addResultsToIntent(action.remoteInputs, fillIn, Bundle().apply { putCharSequence("placerp_reply", text) })
+    RemoteInput.addResultsToIntent(action.remoteInputs, fillIn, Bundle().apply { putCharSequence(MessageNotifier.KEY_REPLY, text) })
     action.actionIntent.send(app, 0, fillIn)
   }
 
